@@ -1,0 +1,27 @@
+package power.car.navigator;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.media.MediaPlayer;
+
+public class AlarmService extends IntentService {
+	public AlarmService() {
+		super("AlarmService");
+	}
+	MediaPlayer mPlayer;
+	public String response = "";
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		String data = "Alarm";
+
+		mPlayer=MediaPlayer.create(this,R.raw.alarm);
+		mPlayer.start();
+
+		Intent intentsend = new Intent("update");
+		intentsend.putExtra("Alarmdata", data);
+		sendBroadcast(intentsend);
+		}
+	protected void onStop() {
+		mPlayer.stop();
+		}
+}

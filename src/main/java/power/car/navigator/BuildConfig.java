@@ -1,0 +1,5 @@
+package power.car.navigator;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}
