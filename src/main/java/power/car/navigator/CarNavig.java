@@ -66,7 +66,7 @@ public String setalarmy2;
 public String setLon;
 public String setMsg;
 public String compdirf;
-public String encrypt = "";
+public String encrypt = "0";
 public String strAdmin = "";
 public double valued;
 public double encryptdouble = 0;

@@ -38,7 +38,7 @@ public class sos extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sos);
         
-        SharedPreferences settings = getSharedPreferences("fishfinder", 0);
+        SharedPreferences settings = getSharedPreferences("CarNavig", 0);
 		strAdmin = settings.getString("Admin", "");
     	
     }
