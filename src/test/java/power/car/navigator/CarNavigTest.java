@@ -1,6 +1,7 @@
 package power.car.navigator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,16 +97,10 @@ public class CarNavigTest {
 	}
 
 	@Test
-	public void lastKnownFixOfBestProviderShowsAtStart() {
+	public void bestProviderShowsLastKnownFixAtStart() {
+		assertEquals("Location not available", text(Robolectric.buildActivity(CarNavig.class).setup().get(), R.id.lon));
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(48.85, 2.35));
-		CarNavig a = Robolectric.buildActivity(CarNavig.class).setup().get();
-		assertEquals("Lat: 48.85", text(a, R.id.lat));
-	}
-
-	@Test
-	public void bestProviderWithoutFixSaysNotAvailable() {
-		CarNavig a = Robolectric.buildActivity(CarNavig.class).setup().get();
-		assertEquals("Location not available", text(a, R.id.lon));
+		assertEquals("Lat: 48.85", text(Robolectric.buildActivity(CarNavig.class).setup().get(), R.id.lat));
 	}
 
 	@Test
@@ -134,6 +129,7 @@ public class CarNavigTest {
 		assertEquals("Compass/True bearing: \n" + Math.round(90 - declination) + " degrees", text(a, R.id.textView13));
 		BitmapDrawable car = (BitmapDrawable) ((ImageView) a.findViewById(R.id.imageView1)).getDrawable();
 		assertTrue(car.getBitmap().getWidth() > car.getBitmap().getHeight());
+		assertNull(shadowOf(a).getNextStartedService());
 	}
 
 	@Test
