@@ -66,8 +66,8 @@ public class CarNavigTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	void deliver(Location fix) {
-		shadowOf(lm).simulateLocation(fix);
+	static void deliver(Location fix) {
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

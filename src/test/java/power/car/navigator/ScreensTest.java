@@ -53,8 +53,7 @@ public class ScreensTest {
 
 		CarNavig a = Robolectric.buildActivity(CarNavig.class).setup().get();
 		assertEquals(LocationManager.GPS_PROVIDER, a.provider);
-		shadowOf(lm).simulateLocation(CarNavigTest.fix(51.5, -0.12));
-		shadowOf(Looper.getMainLooper()).idle();
+		CarNavigTest.deliver(CarNavigTest.fix(51.5, -0.12));
 		assertEquals("Distance from setup saved location: 1388.81m\n0.86 Miles\nDirection: 90 Degrees", CarNavigTest.text(a, R.id.textView7));
 		String file = new String(Files.readAllBytes(CarNavigTest.POSITION_FILE.toPath()));
 		assertTrue(file, file.startsWith("Lat: 52.5\nLon: 0.88\n"));

@@ -8,10 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,7 +25,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import stubs.StubServers;
 
@@ -37,7 +33,6 @@ import stubs.StubServers;
 public class ServersTest {
 	static HttpServer server;
 	Context app = RuntimeEnvironment.getApplication();
-	LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 	int tasks;
 
 	@BeforeClass
@@ -62,34 +57,28 @@ public class ServersTest {
 		return Robolectric.buildActivity(CarNavig.class).setup().get();
 	}
 
-	void deliver(double lat, double lon) {
-		Location fix = CarNavigTest.fix(lat, lon);
-		shadowOf(lm).simulateLocation(fix);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void elevationShowsWhileOn() {
 		CarNavig a = start("10000.0", false);
-		deliver(46.5, 8.0);
-		assertEquals("The elevation is: 250.50m 821.64ft", ((TextView) a.findViewById(R.id.textView5)).getText().toString());
+		CarNavigTest.deliver(CarNavigTest.fix(46.5, 8.0));
+		assertEquals("The elevation is: 250.50m 821.64ft", CarNavigTest.text(a, R.id.textView5));
 		a.findViewById(R.id.button3).performClick();
-		deliver(46.6, 8.0);
+		CarNavigTest.deliver(CarNavigTest.fix(46.6, 8.0));
 		assertEquals(1, tasks);
 		a.findViewById(R.id.button2).performClick();
-		deliver(46.7, 8.0);
+		CarNavigTest.deliver(CarNavigTest.fix(46.7, 8.0));
 		assertEquals(2, tasks);
 	}
 
 	@Test
 	public void compassAtAlarmElevationPlaysAlarm() {
 		Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
-		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(orientation);
+		ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+		sensors.addSensor(orientation);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		CarNavig a = start("100", false);
-		deliver(46.5, 8.0);
-		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
-				.sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[] {10, 0, 0}).build());
+		CarNavigTest.deliver(CarNavigTest.fix(46.5, 8.0));
+		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[] {10, 0, 0}).build());
 		Intent started = shadowOf(a).getNextStartedService();
 		assertEquals(AlarmService.class.getName(), started.getComponent().getClassName());
 		AlarmService alarm = Robolectric.buildIntentService(AlarmService.class, started).create().handleIntent().get();
@@ -102,7 +91,7 @@ public class ServersTest {
 	@Test
 	public void uploadReachesTracker() throws Exception {
 		CarNavig a = start("10000.0", true);
-		deliver(46.5, 8.0);
+		CarNavigTest.deliver(CarNavigTest.fix(46.5, 8.0));
 		Intent started = shadowOf(a).getNextStartedService();
 		assertEquals(UploadService.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildIntentService(UploadService.class, started).create().handleIntent();
