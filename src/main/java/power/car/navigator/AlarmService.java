@@ -16,6 +16,11 @@ public class AlarmService extends IntentService {
 
 		mPlayer=MediaPlayer.create(this,R.raw.alarm);
 		mPlayer.start();
+		mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer mp) {
+				mp.release();
+			}
+		});
 
 		Intent intentsend = new Intent("update");
 		intentsend.putExtra("Alarmdata", data);

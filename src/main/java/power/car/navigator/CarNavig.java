@@ -276,6 +276,11 @@ Button button3;
 		    super.onStop();
 		    mLocMgr.removeUpdates(this);
 		  }
+
+	  protected void onDestroy() {
+		    super.onDestroy();
+		    unregisterReceiver(mBatInfoReceiver);
+		  }
 	  
 	  protected void showCurrentLocation(Location location) {
 
@@ -390,7 +395,7 @@ Button button3;
 		"Accuracy: " + accs + "\n" + "Direction: " + dirs + " degrees" + "\n" + "Bat level: " + bats + "\n" + "Temp bat: " + tempbats + "\n" + "Current Date/Time: " + currentdatetime;
         
     	try {
-    	    File myFile = new File("/sdcard/CarNavig.txt");
+    	    File myFile = new File(getFilesDir(), "CarNavig.txt");
     	    myFile.createNewFile();
     	    FileOutputStream fOut = new FileOutputStream(myFile);
     	    OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
@@ -445,7 +450,7 @@ Button button3;
 		AzimuthText.setText("Azimuth: "+String.valueOf(azimuth2)+" degrees");
         // No declination is known until the first location fix
         if (geoField != null) {
-        azimuth2 = (azimuth2 - geoField.getDeclination());
+        azimuth2 = (azimuth2 + geoField.getDeclination());
         }
         AzimuthText2.setText("Compass/True bearing: \n" + String.valueOf(Math.round(azimuth2))+" degrees");
         rotateimg1(Integer.parseInt(String.valueOf(Math.round(azimuth2))));
@@ -489,6 +494,7 @@ Button button3;
 		        while ((s = buffer.readLine()) != null) {
 		          response += s;
 		        }
+		        buffer.close();
 
 		      } catch (Exception e) {
 		        e.printStackTrace();

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -56,7 +57,7 @@ public class sos extends Activity {
     	
           // Read the last stored location text, if any
           try {
-             File myFile = new File("/sdcard/CarNavig.txt");
+             File myFile = new File(getFilesDir(), "CarNavig.txt");
              FileInputStream fIn = new FileInputStream(myFile);
              BufferedReader myReader = new BufferedReader(
                      new InputStreamReader(fIn));
@@ -77,6 +78,10 @@ public class sos extends Activity {
           // Fires when the message is sent, reopening this activity.
           PendingIntent pi = PendingIntent.getActivity(this, 0,
               new Intent(this, sos.class), 0);                
+          if (strAdmin.length() == 0) {
+              Toast.makeText(this, "Set the admin number in Setup first", Toast.LENGTH_LONG).show();
+              return;
+          }
           SmsManager sms = SmsManager.getDefault();
           // strAdmin is read only in onCreate, so a number saved later takes effect after the
           // activity is recreated.

@@ -1,6 +1,7 @@
 package power.car.navigator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CarNavigTest {
-	static final File POSITION_FILE = new File("/sdcard/CarNavig.txt");
+	static final File SHARED_STORAGE_FILE = new File("/sdcard/CarNavig.txt");
 	Context app;
 	LocationManager lm;
 
@@ -44,7 +45,11 @@ public class CarNavigTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		POSITION_FILE.delete();
+		SHARED_STORAGE_FILE.delete();
+	}
+
+	static File positionFile() {
+		return new File(RuntimeEnvironment.getApplication().getFilesDir(), "CarNavig.txt");
 	}
 
 	static long time = System.currentTimeMillis();
@@ -92,8 +97,9 @@ public class CarNavigTest {
 		assertEquals("Accuracy: 4", text(a, R.id.acc));
 		assertEquals("Direction: 270 degrees", text(a, R.id.dir));
 		assertTrue(text(a, R.id.current_datetime).contains(String.valueOf(Calendar.getInstance().get(Calendar.YEAR))));
-		String file = new String(Files.readAllBytes(POSITION_FILE.toPath()));
+		String file = new String(Files.readAllBytes(positionFile().toPath()));
 		assertTrue(file, file.startsWith("Lat: 51.5\nLon: -0.12\nAlt: 35.5m\nSpeed: 10 m/sec"));
+		assertFalse(SHARED_STORAGE_FILE.exists());
 	}
 
 	@Test
@@ -121,12 +127,12 @@ public class CarNavigTest {
 		Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
 		sensors.addSensor(orientation);
 		CarNavig a = start();
-		Location f = fix(51.5, -0.12);
+		Location f = fix(47.6, -122.3);
 		deliver(f);
 		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[] {90, 0, 0}).build());
 		assertEquals("Azimuth: 90.0 degrees", text(a, R.id.textView12));
-		float declination = new GeomagneticField(51.5f, -0.12f, 35.5f, f.getTime()).getDeclination();
-		assertEquals("Compass/True bearing: \n" + Math.round(90 - declination) + " degrees", text(a, R.id.textView13));
+		float declination = new GeomagneticField(47.6f, -122.3f, 35.5f, f.getTime()).getDeclination();
+		assertEquals("Compass/True bearing: \n" + Math.round(90 + declination) + " degrees", text(a, R.id.textView13));
 		BitmapDrawable car = (BitmapDrawable) ((ImageView) a.findViewById(R.id.imageView1)).getDrawable();
 		assertTrue(car.getBitmap().getWidth() > car.getBitmap().getHeight());
 		assertNull(shadowOf(a).getNextStartedService());
@@ -157,6 +163,9 @@ public class CarNavigTest {
 
 	@Test
 	public void sosTextsPositionFileToAdmin() throws Exception {
+		sos noAdmin = Robolectric.buildActivity(sos.class).setup().get();
+		noAdmin.findViewById(R.id.buttonsos).performClick();
+		assertEquals("Set the admin number in Setup first", ShadowToast.getTextOfLatestToast());
 		app.getSharedPreferences("CarNavig", 0).edit().putString("Admin", "5550100").commit();
 		sos s = Robolectric.buildActivity(sos.class).setup().get();
 		s.findViewById(R.id.buttonsos).performClick();
@@ -165,7 +174,7 @@ public class CarNavigTest {
 		deliver(fix(51.5, -0.12));
 		s.findViewById(R.id.buttonsos).performClick();
 		assertEquals("5550100", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
-		assertEquals("S.O.S: " + new String(Files.readAllBytes(POSITION_FILE.toPath())) + "\n",
+		assertEquals("S.O.S: " + new String(Files.readAllBytes(positionFile().toPath())) + "\n",
 				shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
 	}
 

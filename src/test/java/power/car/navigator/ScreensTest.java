@@ -55,7 +55,7 @@ public class ScreensTest {
 		assertEquals(LocationManager.GPS_PROVIDER, a.provider);
 		CarNavigTest.deliver(CarNavigTest.fix(51.5, -0.12));
 		assertEquals("Distance from setup saved location: 1388.81m\n0.86 Miles\nDirection: 90 Degrees", CarNavigTest.text(a, R.id.textView7));
-		String file = new String(Files.readAllBytes(CarNavigTest.POSITION_FILE.toPath()));
+		String file = new String(Files.readAllBytes(CarNavigTest.positionFile().toPath()));
 		assertTrue(file, file.startsWith("Lat: 52.5\nLon: 0.88\n"));
 		Robolectric.buildActivity(sos.class).setup().get().findViewById(R.id.buttonsos).performClick();
 		assertEquals("5550199", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
