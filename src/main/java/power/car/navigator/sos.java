@@ -55,6 +55,10 @@ public class sos extends Activity {
      */
     public void sendSMSsos(View v) {
     	
+          if (strAdmin.length() == 0) {
+              Toast.makeText(this, "Set the admin number in Setup first", Toast.LENGTH_LONG).show();
+              return;
+          }
           // Read the last stored location text, if any
           try {
              File myFile = new File(getFilesDir(), "CarNavig.txt");
@@ -78,10 +82,6 @@ public class sos extends Activity {
           // Fires when the message is sent, reopening this activity.
           PendingIntent pi = PendingIntent.getActivity(this, 0,
               new Intent(this, sos.class), 0);                
-          if (strAdmin.length() == 0) {
-              Toast.makeText(this, "Set the admin number in Setup first", Toast.LENGTH_LONG).show();
-              return;
-          }
           SmsManager sms = SmsManager.getDefault();
           // strAdmin is read only in onCreate, so a number saved later takes effect after the
           // activity is recreated.
