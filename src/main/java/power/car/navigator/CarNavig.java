@@ -143,7 +143,7 @@ Button button3;
         PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
         wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "CarNavig");
 
-		SharedPreferences settings = getSharedPreferences("CarNavig", 0);
+		SharedPreferences settings = getSharedPreferences("CarNavig", MODE_PRIVATE);
         strUser = settings.getString("User", "");
         strAdmin = settings.getString("Admin", "");
         setMsg = settings.getString("strmsg", "Hello!!!");
@@ -312,7 +312,7 @@ Button button3;
     	if (SaveLoc == true) {
     		latA = lat;
     		lngA = lng;
-      		SharedPreferences settings = getSharedPreferences("CarNavig", 0);
+      		SharedPreferences settings = getSharedPreferences("CarNavig", MODE_PRIVATE);
      		SharedPreferences.Editor editor = settings.edit();
      		
     		editor.putLong("LatSave1", Double.doubleToLongBits(latA));

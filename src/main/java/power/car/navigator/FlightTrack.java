@@ -24,7 +24,7 @@ public class FlightTrack extends Activity implements LocationListener {
 		mapText = (TextView) findViewById(R.id.maptext);
 		mLocMgr = (LocationManager) getSystemService(LOCATION_SERVICE);
 		// The provider CarNavig uses
-		if (getSharedPreferences("CarNavig", 0).getBoolean("GPS_st", false)) {
+		if (getSharedPreferences("CarNavig", MODE_PRIVATE).getBoolean("GPS_st", false)) {
 			provider = LocationManager.GPS_PROVIDER;
 		} else {
 			provider = mLocMgr.getBestProvider(new Criteria(), false);

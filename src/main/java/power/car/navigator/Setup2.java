@@ -25,7 +25,7 @@ public class Setup2 extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.setup);
-		final SharedPreferences settings = getSharedPreferences("CarNavig", 0);
+		final SharedPreferences settings = getSharedPreferences("CarNavig", MODE_PRIVATE);
 		for (int i = 0; i < ids.length; i++) {
 			fields[i] = (EditText) findViewById(ids[i]);
 			fields[i].setText(settings.getString(keys[i], defaults[i]));

@@ -39,7 +39,7 @@ public class sos extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sos);
         
-        SharedPreferences settings = getSharedPreferences("CarNavig", 0);
+        SharedPreferences settings = getSharedPreferences("CarNavig", MODE_PRIVATE);
 		strAdmin = settings.getString("Admin", "");
     	
     }

@@ -77,13 +77,13 @@ public class CarNavigTest {
 	}
 
 	CarNavig start() {
-		app.getSharedPreferences("CarNavig", 0).edit().putBoolean("GPS_st", true).commit();
+		app.getSharedPreferences("CarNavig", Context.MODE_PRIVATE).edit().putBoolean("GPS_st", true).commit();
 		return Robolectric.buildActivity(CarNavig.class).setup().get();
 	}
 
 	@Test
 	public void fixShowsPositionAndWritesPositionFile() throws Exception {
-		app.getSharedPreferences("CarNavig", 0).edit().putString("Up_tm", "5000").commit();
+		app.getSharedPreferences("CarNavig", Context.MODE_PRIVATE).edit().putString("Up_tm", "5000").commit();
 		CarNavig a = start();
 		assertEquals("Location not available", text(a, R.id.lat));
 		// Up_tm above 1200 s is capped
@@ -166,7 +166,7 @@ public class CarNavigTest {
 		sos noAdmin = Robolectric.buildActivity(sos.class).setup().get();
 		noAdmin.findViewById(R.id.buttonsos).performClick();
 		assertEquals("Set the admin number in Setup first", ShadowToast.getTextOfLatestToast());
-		app.getSharedPreferences("CarNavig", 0).edit().putString("Admin", "5550100").commit();
+		app.getSharedPreferences("CarNavig", Context.MODE_PRIVATE).edit().putString("Admin", "5550100").commit();
 		sos s = Robolectric.buildActivity(sos.class).setup().get();
 		s.findViewById(R.id.buttonsos).performClick();
 		assertEquals("S.O.S: ", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());

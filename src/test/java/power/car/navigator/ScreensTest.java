@@ -69,7 +69,7 @@ public class ScreensTest {
 		setup.findViewById(R.id.buttonSave).performClick();
 		assertEquals("Not a number: Update time (s)", ShadowToast.getTextOfLatestToast());
 		assertFalse(setup.isFinishing());
-		assertTrue(app.getSharedPreferences("CarNavig", 0).getAll().isEmpty());
+		assertTrue(app.getSharedPreferences("CarNavig", Context.MODE_PRIVATE).getAll().isEmpty());
 	}
 
 	@Test

@@ -52,7 +52,7 @@ public class ServersTest {
 	}
 
 	CarNavig start(String alarmAbove, boolean upload) {
-		app.getSharedPreferences("CarNavig", 0).edit().putBoolean("GPS_st", true)
+		app.getSharedPreferences("CarNavig", Context.MODE_PRIVATE).edit().putBoolean("GPS_st", true)
 				.putString("strAlarmy1", alarmAbove).putBoolean("up_st", upload).commit();
 		return Robolectric.buildActivity(CarNavig.class).setup().get();
 	}
