@@ -121,21 +121,21 @@ Button button3;
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_car_navig);
-		latituteField = (TextView) findViewById(R.id.lat);
-		longitudeField = (TextView) findViewById(R.id.lon);   
-		AltitudeField = (TextView) findViewById(R.id.alt); 
-		SpeedField = (TextView) findViewById(R.id.spd); 
-		AccuracyField = (TextView) findViewById(R.id.acc); 
-		DirectionField = (TextView) findViewById(R.id.dir); 
-		Batlevel = (TextView) findViewById(R.id.bat);
-		TempBat = (TextView) findViewById(R.id.tbat);
-		Distance1 = (TextView) findViewById(R.id.textView1);
-		SaveLoca1 = (TextView) findViewById(R.id.textView2);		
-		Distance2 = (TextView) findViewById(R.id.textView7);		
-		speedKnots = (TextView) findViewById(R.id.textView8);		
-		AzimuthText = (TextView) findViewById(R.id.textView12);
-		AzimuthText2 = (TextView) findViewById(R.id.textView13);
-		CurrentDateTime = (TextView) findViewById(R.id.current_datetime);
+		latituteField = findViewById(R.id.lat);
+		longitudeField = findViewById(R.id.lon);   
+		AltitudeField = findViewById(R.id.alt); 
+		SpeedField = findViewById(R.id.spd); 
+		AccuracyField = findViewById(R.id.acc); 
+		DirectionField = findViewById(R.id.dir); 
+		Batlevel = findViewById(R.id.bat);
+		TempBat = findViewById(R.id.tbat);
+		Distance1 = findViewById(R.id.textView1);
+		SaveLoca1 = findViewById(R.id.textView2);		
+		Distance2 = findViewById(R.id.textView7);		
+		speedKnots = findViewById(R.id.textView8);		
+		AzimuthText = findViewById(R.id.textView12);
+		AzimuthText2 = findViewById(R.id.textView13);
+		CurrentDateTime = findViewById(R.id.current_datetime);
 		
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         mCompass = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
@@ -196,7 +196,7 @@ Button button3;
     	registerReceiver(mBatInfoReceiver, new IntentFilter(
              Intent.ACTION_BATTERY_CHANGED));
 			
-    	button1 = (Button) findViewById(R.id.button1);
+    	button1 = findViewById(R.id.button1);
     	button1.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -204,7 +204,7 @@ Button button3;
 				SaveLoc = true;
 			}
 		});
-    	button2 = (Button) findViewById(R.id.button2);
+    	button2 = findViewById(R.id.button2);
     	button2.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -212,7 +212,7 @@ Button button3;
 				Elevation = true;
 			}
 		});
-    	button3 = (Button) findViewById(R.id.button3);
+    	button3 = findViewById(R.id.button3);
     	button3.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -360,17 +360,17 @@ Button button3;
 
     	lats = String.valueOf(encryptdouble + lat);
     	lngs = String.valueOf(encryptdouble + lng);
-    	alts = String.valueOf(df.format(alt));
-    	spds = String.valueOf(df.format(spd));
-    	accs = String.valueOf(df.format(acc));
-    	dirs = String.valueOf(df.format(dir));
-    	dist = String.valueOf(df.format(distance));
-    	distNm = String.valueOf(df.format(distance * 0.000621371192));
-    	dist2 = String.valueOf(df.format(distance2));
-     	dist2Nm = String.valueOf(df.format(distance2 * 0.000621371192));
-     	String bear1f = String.valueOf(df2.format(bear1));
-     	String bear2f = String.valueOf(df2.format(bear2));
-    	compdirf = String.valueOf(df2.format(compdir));
+    	alts = df.format(alt);
+    	spds = df.format(spd);
+    	accs = df.format(acc);
+    	dirs = df.format(dir);
+    	dist = df.format(distance);
+    	distNm = df.format(distance * 0.000621371192);
+    	dist2 = df.format(distance2);
+     	dist2Nm = df.format(distance2 * 0.000621371192);
+     	String bear1f = df2.format(bear1);
+     	String bear2f = df2.format(bear2);
+    	compdirf = df2.format(compdir);
     	String spdknots = df.format(spd * 2.2369);
            
         latituteField.setText("Lat: "+ String.valueOf(lat));
@@ -382,9 +382,8 @@ Button button3;
         CurrentDateTime.setText("Current Date/Time: "+ currentdatetime);  
         
         geoField = new GeomagneticField(
-        		  Double.valueOf(location.getLatitude()).floatValue(), Double
-        		    .valueOf(location.getLongitude()).floatValue(), Double.valueOf(
-        		    location.getAltitude()).floatValue(), System.currentTimeMillis());
+        		  (float) location.getLatitude(), (float) location.getLongitude(),
+        		  (float) location.getAltitude(), System.currentTimeMillis());
         Distance1.setText("Distance from saved location: " + dist + "m" + "\n" + distNm + " Miles" + "\n" + "Direction: " + bear1f + " Degrees");
 
         Distance2.setText("Distance from setup saved location: " + dist2 + "m" + "\n" + dist2Nm + " Miles" + "\n" + "Direction: " + bear2f + " Degrees");
@@ -438,7 +437,7 @@ Button button3;
 	      Toast.LENGTH_SHORT).show();
 	  }	  
 	public void rotateimg1(int degreer) {
-		ImageView image = (ImageView) findViewById(R.id.imageView1);
+		ImageView image = findViewById(R.id.imageView1);
 		Matrix mat = new Matrix();
 		Bitmap bMap = BitmapFactory.decodeResource(getResources(),R.drawable.car1);
 		mat.postRotate(degreer);
@@ -453,7 +452,7 @@ Button button3;
         azimuth2 = (azimuth2 + geoField.getDeclination());
         }
         AzimuthText2.setText("Compass/True bearing: \n" + String.valueOf(Math.round(azimuth2))+" degrees");
-        rotateimg1(Integer.parseInt(String.valueOf(Math.round(azimuth2))));
+        rotateimg1((int) Math.round(azimuth2));
     	if (valued >= setalarmy1d || valued <= setalarmy2d) {
     		Intent service = new Intent(this, AlarmService.class);
 			startService(service);
@@ -505,7 +504,7 @@ Button button3;
 
 		  @Override
 		  protected void onPostExecute(String result) {
-		    final TextView text5 = (TextView) findViewById(R.id.textView5);
+		    final TextView text5 = findViewById(R.id.textView5);
 
 		    String open = "<elevation>";
 		    String close = "</elevation>";

@@ -20,8 +20,8 @@ public class FlightTrack extends Activity implements LocationListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.map);
-		map = (WebView) findViewById(R.id.map);
-		mapText = (TextView) findViewById(R.id.maptext);
+		map = findViewById(R.id.map);
+		mapText = findViewById(R.id.maptext);
 		mLocMgr = (LocationManager) getSystemService(LOCATION_SERVICE);
 		// The provider CarNavig uses
 		if (getSharedPreferences("CarNavig", MODE_PRIVATE).getBoolean("GPS_st", false)) {

@@ -27,15 +27,15 @@ public class Setup2 extends Activity {
 		setContentView(R.layout.setup);
 		final SharedPreferences settings = getSharedPreferences("CarNavig", MODE_PRIVATE);
 		for (int i = 0; i < ids.length; i++) {
-			fields[i] = (EditText) findViewById(ids[i]);
+			fields[i] = findViewById(ids[i]);
 			fields[i].setText(settings.getString(keys[i], defaults[i]));
 		}
-		Gpsbox = (CheckBox) findViewById(R.id.cbGps);
+		Gpsbox = findViewById(R.id.cbGps);
 		Gpsbox.setChecked(settings.getBoolean("GPS_st", false));
-		Upbox = (CheckBox) findViewById(R.id.cbUp);
+		Upbox = findViewById(R.id.cbUp);
 		Upbox.setChecked(settings.getBoolean("up_st", false));
 
-		buttonSave = (Button) findViewById(R.id.buttonSave);
+		buttonSave = findViewById(R.id.buttonSave);
 		buttonSave.setOnClickListener(new View.OnClickListener() {
 
 			@Override
