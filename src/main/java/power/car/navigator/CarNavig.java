@@ -436,11 +436,11 @@ Button button3;
 	      Toast.makeText(this, "Disabled provider " + provider,
 	      Toast.LENGTH_SHORT).show();
 	  }	  
-	public void rotateimg1(int degreer) {
+	public void rotateimg1(int degrees) {
 		ImageView image = findViewById(R.id.imageView1);
 		Matrix mat = new Matrix();
 		Bitmap bMap = BitmapFactory.decodeResource(getResources(),R.drawable.car1);
-		mat.postRotate(degreer);
+		mat.postRotate(degrees);
 		Bitmap bMapRotate = Bitmap.createBitmap(bMap, 0, 0, bMap.getWidth(),bMap.getHeight(), mat, true);
 		image.setImageBitmap(bMapRotate);}
 	@Override
